@@ -139,6 +139,8 @@ public class AudioDeviceChangeMonitoringService extends Service {
         Log.d("AudioDeviceChangeMonitoringService", "stopAudioDeviceMonitoring");
         mAudioManager.setMode(mCachedAudioMode);
         mBluetoothManager.stop();
+        // The restored mode no longer matches the last route, so the next routing reapplies it.
+        mPartySelectedAudioDevice = null;
     }
 
     private class WiredHeadsetReceiver extends BroadcastReceiver {

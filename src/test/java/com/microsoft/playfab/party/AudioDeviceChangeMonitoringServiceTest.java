@@ -96,6 +96,9 @@ public class AudioDeviceChangeMonitoringServiceTest {
 
         service.stopAudioDeviceMonitoring();
         assertEquals(AudioManager.MODE_RINGTONE, audioManager.getMode());
+
+        service.setActiveAudioDevice(7);
+        assertRoute(false);
     }
 
     @Test
