@@ -84,7 +84,7 @@ public class AudioDeviceChangeMonitoringService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        mAudioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
+        mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         // The mode is saved so onDestroy and stopAudioDeviceMonitoring can restore what the device
         // had before routing changed it.
         mCachedAudioMode = mAudioManager.getMode();
@@ -92,7 +92,7 @@ public class AudioDeviceChangeMonitoringService extends Service {
         mWiredHeadsetReceiver = new WiredHeadsetReceiver();
         // Registered on the static context, so onDestroy must unregister on the same context.
         mContext.registerReceiver(
-                (WiredHeadsetReceiver) mWiredHeadsetReceiver,
+                mWiredHeadsetReceiver,
                 new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 
         mUserSelectedAudioDevice = AudioDeviceType.DEFAULT;
